@@ -48,6 +48,9 @@ class Monitor implements Runnable {
         this.dir = toMonitor;
         this.interval = time;
         this.bc = bc;
+        // Created here, not in run(), so terminate() can close it before the thread has run.
+        log = new Log(bc);
+        log_level = log.getLogLevel();
     }
 
     public String toString() {
@@ -55,8 +58,6 @@ class Monitor implements Runnable {
     }
 
     public void run() {
-        log = new Log(bc);
-        log_level = log.getLogLevel();
         running = true;
         while (running) {
             try {
