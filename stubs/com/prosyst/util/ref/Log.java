@@ -11,19 +11,19 @@ import org.osgi.util.tracker.ServiceTracker;
 
 public class Log {
     private final ServiceTracker<LogService, LogService> tracker;
-    private final String level;
+    private final String levelProperty;
 
     public Log(BundleContext bc) {
         tracker = new ServiceTracker<LogService, LogService>(bc, LogService.class, null);
         tracker.open();
-        level = bc.getProperty("log.level");
+        levelProperty = bc.getProperty("log.level");
     }
 
     /**
      * @return The framework property "log.level" as a number, or LogService.LOG_INFO if it is unset.
      */
     public int getLogLevel() {
-        return (level != null) ? Integer.parseInt(level.trim()) : LogService.LOG_INFO;
+        return (levelProperty != null) ? Integer.parseInt(levelProperty.trim()) : LogService.LOG_INFO;
     }
 
     public void info(String message) {
