@@ -48,9 +48,11 @@ class Monitor implements Runnable {
         this.dir = toMonitor;
         this.interval = time;
         this.bc = bc;
-        // Created here, not in run(), so terminate() can close it before the thread has run.
+        // Set here, not in run(), so terminate() can close the log and stop the loop before the
+        // thread has run.
         log = new Log(bc);
         log_level = log.getLogLevel();
+        running = true;
     }
 
     public String toString() {
@@ -58,7 +60,6 @@ class Monitor implements Runnable {
     }
 
     public void run() {
-        running = true;
         while (running) {
             try {
                 // Sleeping comes first, so the first scan happens one interval after start. After
