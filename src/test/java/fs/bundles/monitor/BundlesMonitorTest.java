@@ -63,7 +63,13 @@ class BundlesMonitorTest {
     void startRegistersManagedServiceAndRunsMonitorUntilStop() throws Exception {
         assertEquals(1, ctx.getServiceReferences(ManagedService.class, FILTER).size());
         awaitMonitor(DEFAULT_DIRECTORY, 30000);
-        Arrays.stream(ctx.getBundles()).filter(b -> b.getSymbolicName().equals("fs.bundles.monitor")).findFirst().get().stop();
+        Bundle monitor = Arrays.stream(ctx.getBundles()).filter(b -> b.getSymbolicName().equals("fs.bundles.monitor")).findFirst().get();
+        // A stop that comes right after start meets a Monitor whose thread has not run yet.
+        for (int i = 0; i < 50; i++) {
+            monitor.stop();
+            monitor.start();
+        }
+        monitor.stop();
         assertTrue(ctx.getServiceReferences(ManagedService.class, FILTER).isEmpty());
         await(() -> monitors().isEmpty());
     }
