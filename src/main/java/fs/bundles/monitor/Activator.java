@@ -43,7 +43,7 @@ public class Activator implements BundleActivator, ManagedService
 	private static final String POLL_INTERVAL = "interval";
 
     /**
-     * Lock that keeps start() and updated() from each creating a Monitor thread.
+     * Lock that keeps start(), stop() and updated() from changing the Monitor thread at once.
      */
     private final Object monitor;
 
@@ -101,10 +101,14 @@ public class Activator implements BundleActivator, ManagedService
         if (cfgReg != null) {
             cfgReg.unregister();
         }
-        if (monitorThread != null) {
-            task.terminate();
-            monitorThread.interrupt();
-            monitorThread = null;
+        // Holds the same lock as updated(), so a configuration delivered during stop cannot leave
+        // a new Monitor thread running.
+        synchronized (monitor) {
+            if (monitorThread != null) {
+                task.terminate();
+                monitorThread.interrupt();
+                monitorThread = null;
+            }
         }
     }
 
