@@ -197,6 +197,8 @@ public class Activator implements BundleActivator, ManagedService
  			    
  			    // Only the first output line is used. Null means the command printed nothing.
  			    String line = stdInput.readLine();
+ 			    stdInput.close();
+ 			    stdError.close();
  			    
  				     bundleLocation = line;
  				     if (log_level >= 3) log.info("Bundle Location: " + bundleLocation);
