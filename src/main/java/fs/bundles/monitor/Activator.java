@@ -101,8 +101,8 @@ public class Activator implements BundleActivator, ManagedService
         if (cfgReg != null) {
             cfgReg.unregister();
         }
-        // Holds the same lock as updated(), so a configuration delivered during stop cannot leave
-        // a new Monitor thread running.
+        // Holds the same lock as updated(), so a Monitor that an updated() under way starts is
+        // stopped here too.
         synchronized (monitor) {
             if (monitorThread != null) {
                 task.terminate();
