@@ -72,7 +72,7 @@ public class Activator implements BundleActivator, ManagedService
     public void start(BundleContext context) throws Exception {
     	log = new Log(context);
         log_level = log.getLogLevel();
-        if (log_level >= 3) log.info("Activator start called");
+        if (log_level >= LogService.LOG_INFO) log.info("Activator start called");
     	bc = context;
         Dictionary props = new Hashtable();
         props.put(Constants.SERVICE_PID, PID);
@@ -87,7 +87,7 @@ public class Activator implements BundleActivator, ManagedService
                 task = new Monitor(bc, monitoredDir, DEFAULT_POLL_INTERVAL);
                 monitorThread = new Thread(task, task.toString());
                 monitorThread.start();
-                if (log_level >= 3) log.info("Monitor start called");
+                if (log_level >= LogService.LOG_INFO) log.info("Monitor start called");
             }
         }
     }
@@ -119,7 +119,7 @@ public class Activator implements BundleActivator, ManagedService
      */
     public void updated(Dictionary props) throws ConfigurationException {
         synchronized (monitor) {
-        	if (log_level >= 3) log.info("Receiving new configuration");
+        	if (log_level >= LogService.LOG_INFO) log.info("Receiving new configuration");
         	  String defaultLocationDirectory = "/opt/osgi";
               String configDefaultLocation = config();
               
@@ -139,7 +139,7 @@ public class Activator implements BundleActivator, ManagedService
             if (monitoredDir == null) {
                 throw new ConfigurationException(DIRECTORY_LOCATION, "The value points to an existing file: " + dirStr);
             }
-            if (log_level >= 3) log.info("New monitor directory: " + monitoredDir);
+            if (log_level >= LogService.LOG_INFO) log.info("New monitor directory: " + monitoredDir);
             // The interval must be stored as a Long; any other type fails this cast.
             Long intStr = (props != null) ? (Long) props.get(POLL_INTERVAL) : null;
             long interval = (intStr != null) ? intStr.longValue() : DEFAULT_POLL_INTERVAL;
@@ -148,7 +148,7 @@ public class Activator implements BundleActivator, ManagedService
             if (interval <= 0) {
                 throw new ConfigurationException(POLL_INTERVAL, "Value must be positive integer " + interval);
             }
-            if (log_level >= 3) log.info("New poll interval: " + interval);
+            if (log_level >= LogService.LOG_INFO) log.info("New poll interval: " + interval);
             // The old thread is told to stop and interrupted so it leaves its sleep early instead
             // of waiting out the old interval. The new thread starts right after.
             if (monitorThread != null) {
@@ -174,7 +174,7 @@ public class Activator implements BundleActivator, ManagedService
         // A missing directory is still returned. The Monitor logs an error on each poll until it
         // appears.
         if (!dir.isDirectory()) {  // may not be created yet
-            if (log_level >= 3) log.info("Directory " + dir + " does not exist, but if it is created later it will be used by the monitor");
+            if (log_level >= LogService.LOG_INFO) log.info("Directory " + dir + " does not exist, but if it is created later it will be used by the monitor");
         }
         return dir;
     }
@@ -201,13 +201,13 @@ public class Activator implements BundleActivator, ManagedService
  			    stdError.close();
  			    
  				     bundleLocation = line;
- 				     if (log_level >= 3) log.info("Bundle Location: " + bundleLocation);
+ 				     if (log_level >= LogService.LOG_INFO) log.info("Bundle Location: " + bundleLocation);
  			    	}
  			    	
         		  catch (IOException e) {
  			    	// A command that cannot be run leaves the result null, so the configured or
  			    	// default location is used.
- 			    	if (log_level >= 3) log.info("Encounter IO Exception: " + e);
+ 			    	if (log_level >= LogService.LOG_INFO) log.info("Encounter IO Exception: " + e);
 			  }
 		return bundleLocation;
     }

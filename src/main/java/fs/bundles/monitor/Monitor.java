@@ -69,7 +69,7 @@ class Monitor implements Runnable {
             }
             // While the directory is missing, installed bundles are left as they are.
             if (!dir.isDirectory()) {
-                if (log_level >= 1) log.error("Directory " + dir + " does not exist", null);
+                if (log_level >= LogService.LOG_ERROR) log.error("Directory " + dir + " does not exist", null);
                 continue;
             }
             // Only names ending in ".jar" are listed, matched with case.
@@ -88,12 +88,12 @@ class Monitor implements Runnable {
             if (!monitored.containsKey(f)){
                 Bundle b = null;
                 try {
-                    if (log_level >= 3) log.info("Found new bundle " + f + ", attempt to install");
+                    if (log_level >= LogService.LOG_INFO) log.info("Found new bundle " + f + ", attempt to install");
                     // Files are tracked by their File key, not by this location string.
                     b = bc.installBundle("file:///" + f.getAbsolutePath(), null);
-                    if (log_level >= 3) log.info("Installed: " + b.getSymbolicName());
+                    if (log_level >= LogService.LOG_INFO) log.info("Installed: " + b.getSymbolicName());
                 } catch (Exception err) {
-                	if (log_level >= 1) log.error("Failed to install bundle: " + f, null);
+                	if (log_level >= LogService.LOG_ERROR) log.error("Failed to install bundle: " + f, null);
                     err.printStackTrace();
                 }
                 monitored.put(f, b);
@@ -114,10 +114,10 @@ class Monitor implements Runnable {
                 Bundle b = monitored.get(f);
                 if (b != null) {
                     try {
-                    	if (log_level >= 3) log.info("Monitored bundle " + b + " file deleted, attempt uninstall");
+                    	if (log_level >= LogService.LOG_INFO) log.info("Monitored bundle " + b + " file deleted, attempt uninstall");
                         b.uninstall();
                     } catch (Exception err) {
-                    	if (log_level >= 1) log.error("Failed to uninstall bundle: " + b.getLocation(), null);
+                    	if (log_level >= LogService.LOG_ERROR) log.error("Failed to uninstall bundle: " + b.getLocation(), null);
                         err.printStackTrace();
                     }
                 }
