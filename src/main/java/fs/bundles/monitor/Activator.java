@@ -120,7 +120,6 @@ public class Activator implements BundleActivator, ManagedService
     public void updated(Dictionary props) throws ConfigurationException {
         synchronized (monitor) {
         	if (log_level >= LogService.LOG_INFO) log.info("Receiving new configuration");
-        	  String defaultLocationDirectory = "/opt/osgi";
               String configDefaultLocation = config();
               
             // Null props means the configuration was removed, so the directory falls back to the
@@ -196,11 +195,10 @@ public class Activator implements BundleActivator, ManagedService
  			    System.out.println("Here is the standard output of the command:\n");
  			    
  			    // Only the first output line is used. Null means the command printed nothing.
- 			    String line = stdInput.readLine();
+ 			    bundleLocation = stdInput.readLine();
  			    stdInput.close();
  			    stdError.close();
  			    
- 				     bundleLocation = line;
  				     if (log_level >= LogService.LOG_INFO) log.info("Bundle Location: " + bundleLocation);
  			    	}
  			    	
