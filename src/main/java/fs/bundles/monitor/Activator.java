@@ -120,7 +120,7 @@ public class Activator implements BundleActivator, ManagedService
     public void updated(Dictionary props) throws ConfigurationException {
         synchronized (monitor) {
         	if (log_level >= LogService.LOG_INFO) log.info("Receiving new configuration");
-              String configDefaultLocation = config();
+              String storageDirectory = config();
               
             // Null props means the configuration was removed, so the directory falls back to the
             // command output or DEFAULT_DIRECTORY.
@@ -130,7 +130,7 @@ public class Activator implements BundleActivator, ManagedService
              // whenever it prints a line. For example, a "location" of "/data" with the command
              // printing "/mnt/b" gives "/mnt/b". The property is used only when the command yields
              // null.
-             dirStr = (configDefaultLocation != null) ? configDefaultLocation : dirStr;
+             dirStr = (storageDirectory != null) ? storageDirectory : dirStr;
              dirStr = (dirStr != null) ? dirStr : DEFAULT_DIRECTORY;
             File monitoredDir = getDirectory(dirStr);
             // Null comes back for an empty string or a path naming an existing file. A path that
@@ -140,8 +140,8 @@ public class Activator implements BundleActivator, ManagedService
             }
             if (log_level >= LogService.LOG_INFO) log.info("New monitor directory: " + monitoredDir);
             // The interval must be stored as a Long; any other type fails this cast.
-            Long intStr = (props != null) ? (Long) props.get(POLL_INTERVAL) : null;
-            long interval = (intStr != null) ? intStr.longValue() : DEFAULT_POLL_INTERVAL;
+            Long configuredInterval = (props != null) ? (Long) props.get(POLL_INTERVAL) : null;
+            long interval = (configuredInterval != null) ? configuredInterval.longValue() : DEFAULT_POLL_INTERVAL;
             // Both checks throw before the running thread is touched, so a rejected configuration
             // leaves the current Monitor polling with its old settings.
             if (interval <= 0) {
